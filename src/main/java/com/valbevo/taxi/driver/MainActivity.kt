@@ -465,17 +465,17 @@ class MainActivity: FlutterActivity() {
                 val marketClassName = call.argument<String>("marketClassName")
                 toMarket(this, marketPackName, marketClassName)
             } else if (call.method == "speech") {
-                val txt = call.argument<String>("txt")
-                SpeechUtil.getInstance().speakWithOrder(txt, SpeechUtil.OrderType.Imme, object : SpeechUtil.VoiceDelegate {
-                    override fun finishAppoint() {
+                val txt = call.argument<String>("txt") ?: ""
+                SpeechUtil.getInstance().speakWithOrder(txt, SpeechUtil.OrderType.Imme, object : SpeechUtil.OrderCallback {
+                    override fun onAppoint() {
                         methodChannel.invokeMethod("finishspeech", null)
                     }
 
-                    override fun finishCall() {
+                    override fun onCall() {
                         methodChannel.invokeMethod("finishspeech", null)
                     }
 
-                    override fun finishImme() {
+                    override fun onImme() {
                         methodChannel.invokeMethod("finishspeech", null)
                     }
                 })
@@ -540,7 +540,7 @@ class MainActivity: FlutterActivity() {
 
                 // Does nothing unless orderId equals the pending order's id. Immediate orders
                 // reopen the order screen, and other orders close it through the static
-                // mCurrentActivity.
+                // activity.
                 if (orderId == mOrderInfo?.orderId) {
                     if (mOrderInfo!!.isImme) {
                         parseMsgNew(mCustomMessage, this@MainActivity)
@@ -552,7 +552,7 @@ class MainActivity: FlutterActivity() {
                         this@MainActivity.startActivity(intent)
 
                     } else {
-                        NewOrderDeskAty.mCurrentActivity?.finish()
+                        NewOrderDeskAty.activity?.finish()
                     }
 
                 }
@@ -621,7 +621,7 @@ class MainActivity: FlutterActivity() {
                 }else if (RomUtils.isVivo()) {
                     goVivoSysPermisson()
                 } else if (RomUtils.isOppo()) {
-                    goOppoSetting()
+                    goOppoSysPermisson()
                 } else if (RomUtils.isHuawei()) {
                     //华为悬浮窗权限
                     if (android.os.Build.VERSION.SDK_INT >= 23) {

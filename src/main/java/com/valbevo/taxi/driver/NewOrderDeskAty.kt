@@ -55,8 +55,6 @@ class NewOrderDeskAty : AppCompatActivity() {
     private fun startFailTimer() {
         elapseSecond = totalSecond.plus(1)
         formatFailText("订单已被抢\n".plus(failSecond).plus("S 后关闭页面"))
-        // Only one tick is posted here. timeRun itself posts no further tick, so elapseSecond
-        // advances again only when a timer is restarted.
         timeHandler.postDelayed(timeRun, interval.toLong())
     }
 
@@ -105,10 +103,11 @@ class NewOrderDeskAty : AppCompatActivity() {
             activity?.let {
                 it.elapseSecond = it.elapseSecond.plus(1)
 
+                // Ticks every interval until the countdown ends, then closes the page.
                 if (it.isCountdownEnd()) {
-                    // When the countdown ends, the timer restarts from zero instead of closing the
-                    // page.
-                    it.startTimer()
+                    it.timeHandler.post(it.closeRun)
+                } else {
+                    it.timeHandler.postDelayed(this, it.interval.toLong())
                 }
             }
         }
@@ -196,10 +195,11 @@ class NewOrderDeskAty : AppCompatActivity() {
     private fun formatFailText(text: String) {
         val spannableString = SpannableString(text)
         // The span ranges cover the first line of the fixed text and skip the newline. "订单已被抢" is
-        // 5 characters, so the range 0..4 leaves out its last one.
-        spannableString.setSpan(AbsoluteSizeSpan(24, true), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannableString.setSpan(AbsoluteSizeSpan(18, true), 5, spannableString.length,
+        // 5 characters, so 0..5 is the first line and the second size starts at 6.
+        spannableString.setSpan(AbsoluteSizeSpan(24, true), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(AbsoluteSizeSpan(18, true), 6, spannableString.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        grabButton()?.text = spannableString
     }
 
     private fun formatText(text: String) {
@@ -209,7 +209,12 @@ class NewOrderDeskAty : AppCompatActivity() {
         spannableString.setSpan(AbsoluteSizeSpan(24, true), 0, 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannableString.setSpan(AbsoluteSizeSpan(18, true), 3, spannableString.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        grabButton()?.text = spannableString
     }
+
+    /** The grab button of the order layout that is shown. */
+    private fun grabButton(): TextView? =
+            findViewById(R.id.tvGapImme) ?: findViewById(R.id.tvGapYuyue) ?: findViewById(R.id.tvGapPhone)
 
     private fun formatText1(text: String) {
         val spannableString = SpannableString(text)
@@ -250,7 +255,7 @@ class NewOrderDeskAty : AppCompatActivity() {
             val tvGapImme = findViewById<TextView>(R.id.tvGapImme)
             tvGapImme.onClick {
                 isDisplayed = false
-                MainActivity.sendGrabOrder()
+                MainActivity.invokeGrab()
             }
 
         } else if (info.isAppoint) {
@@ -283,7 +288,7 @@ class NewOrderDeskAty : AppCompatActivity() {
             val tvGapYuyue = findViewById<TextView>(R.id.tvGapYuyue)
             tvGapYuyue.onClick {
                 isDisplayed = false
-                MainActivity.sendGrabOrder()
+                MainActivity.invokeGrab()
             }
 
             val ivCloseYuyue = findViewById<ImageView>(R.id.ivCloseYuyue)
@@ -330,7 +335,8 @@ class NewOrderDeskAty : AppCompatActivity() {
     }
 
     private fun showPhoneCallOrder(orderInfo: JPushMsgBean?) {
-
+        if (orderInfo == null) return
+        SpeechUtil.getInstance().speakWithOrder(orderInfo.report, SpeechUtil.OrderType.Call, speechListener)
     }
 
     private fun setDisplay(orderInfo: JPushMsgBean?, report: String?, driveRouteResult: DriveRouteResult?) {
@@ -347,6 +353,7 @@ class NewOrderDeskAty : AppCompatActivity() {
             SpeechUtil.getInstance().speak(text, null)
             return
         }
+        startTimer()
         if (orderInfo.isPhoneCall) {
             showPhoneCallOrder(orderInfo)
             return

@@ -1,0 +1,5 @@
+package common.ext.view
+
+import android.view.View
+
+fun View.onClick(action: (View) -> Unit) = setOnClickListener(action)

@@ -1,0 +1,144 @@
+package com.valbevo.taxi.driver
+
+import android.app.Activity
+import android.content.Intent
+import android.location.LocationManager
+import android.os.Build
+import android.os.PowerManager
+import android.provider.Settings
+import cn.jpush.android.api.JPushInterface
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ChannelTest {
+    private val h = AppHarness()
+
+    @Test
+    fun launchAndGetRegistrationidGiveThePushId() {
+        val id = JPushInterface.getRegistrationID(h.app)
+        assertTrue(id.isNotEmpty())
+        h.call("launch")
+        assertEquals(listOf(id), h.toDart("registrationid"))
+        assertEquals(id, h.call("getRegistrationid"))
+    }
+
+    @Test
+    fun appInfoAndDownloadPath() {
+        assertEquals(mapOf("packageName" to "com.valbevo.taxi.driver", "versionName" to "1.0.0", "versionCode" to "1"), h.call("getAppInfo"))
+        assertEquals(h.app.externalCacheDir!!.absolutePath, h.call("getApkDownloadPath"))
+    }
+
+    @Test
+    fun installOpensTheApkThroughTheFileProviderAndSkipsAMissingFile() {
+        val apk = File(h.app.externalCacheDir, "driver.apk").apply { writeText("apk") }
+        h.call("install", mapOf("path" to apk.path))
+        val intent = h.nextStarted()!!
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("content://com.valbevo.taxi.driver.fileProvider/apk/driver.apk", intent.data.toString())
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        h.call("install", mapOf("path" to File(h.app.externalCacheDir, "gone.apk").path))
+        assertNull(h.nextStarted())
+    }
+
+    @Test
+    fun marketsInstalledInOrderAndTheMarketIntent() {
+        h.installLauncher("com.market.b")
+        h.installLauncher("com.market.a")
+        assertEquals(listOf("com.market.a", "com.market.b"), h.call("getInstallMarket", mapOf("packages" to listOf("com.market.a", "com.market.c", "com.market.b"))))
+
+        h.call("toMarket", mapOf("marketPackageName" to "com.market.a", "marketClassName" to "com.market.a.Main"))
+        val intent = h.nextStarted()!!
+        assertEquals("market://details?id=com.valbevo.taxi.driver", intent.data.toString())
+        assertEquals("com.market.a.Main", intent.component!!.className)
+        h.call("toMarket", mapOf("marketPackageName" to "com.market.a"))
+        assertNull(h.nextStarted())
+        assertEquals("您的手机没有安装应用商店(com.market.a)", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun speechSpeaksWithoutTheCityThenTellsDartAndStopEndsIt() {
+        h.call("speech", mapOf("txt" to "桂林市七星区桂林市站"))
+        assertEquals("七星区站", h.speech().last())
+        assertEquals(1, h.toDart("finishspeech").size)
+
+        h.send("speech", mapOf("txt" to "停"))
+        h.call("stop")
+        assertEquals("停", h.speech().last())
+        assertEquals(1, h.toDart("finishspeech").size)
+    }
+
+    @Test
+    fun gpsStateAndSettings() {
+        shadowOf(h.app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        assertEquals(false, h.call("openGps"))
+        shadowOf(h.app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        assertEquals(true, h.call("openGps"))
+        h.call("openGpsSetting")
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, h.nextStarted()!!.action)
+    }
+
+    @Test
+    fun eachMakerGetsItsBrandBackgroundAnswersAndSettingsScreens() {
+        h.installLauncher("com.iqoo.secure")
+        h.installLauncher("com.coloros.phonemanager")
+        val seen = mutableListOf<String>()
+        for (maker in listOf("Xiaomi", "HUAWEI", "Meizu", "vivo", "OPPO", "samsung", "Google")) {
+            ShadowBuild.setManufacturer(maker)
+            seen += "${h.call("brand")} ${h.call("backstart")} ${h.call("hasPermission")}"
+            for (method in listOf("backgroundStart", "autoRun")) {
+                h.call(method)
+                seen += generateSequence { h.nextStarted() }.map { it.component?.className ?: it.action!! }
+            }
+        }
+        assertEquals(listOf(
+                "xiaomi failed failed", "com.miui.permcenter.permissions.PermissionsEditorActivity",
+                "com.miui.permcenter.autostart.AutoStartManagementActivity",
+                "huawei failed success", Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity",
+                "meizu failed success", "com.meizu.safe.permission.SmartBGActivity",
+                "vivo success success", "com.vivo.permissionmanager.activity.SoftPermissionDetailActivity", "com.iqoo.secure.Main",
+                "oppo failed success", "com.color.safecenter.permission.PermissionManagerActivity", "com.coloros.phonemanager.Main",
+                "samsung failed success", "com.samsung.android.sm.app.dashboard.SmartManagerDashBoardActivity",
+                " failed success"), seen)
+    }
+
+    @Test
+    fun overlaysAndWhitelistAreAnsweredWhenTheirScreensReturn() {
+        ShadowSettings.setCanDrawOverlays(false)
+        assertEquals("not", h.call("canoverlays"))
+        var overlaysAnswer: Any? = NoAnswer
+        h.send("overlays") { overlaysAnswer = it }
+        val overlays = shadowOf(h.activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlays.intent.action)
+        assertEquals(NoAnswer, overlaysAnswer)
+        shadowOf(h.activity).receiveResult(overlays.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("", overlaysAnswer)
+        ShadowSettings.setCanDrawOverlays(true)
+        assertEquals("can", h.call("canoverlays"))
+
+        assertEquals("failed", h.call("whitelist"))
+        var answer: Any? = NoAnswer
+        h.send("joinwhitelist") { answer = it }
+        val request = shadowOf(h.activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.intent.action)
+        shadowOf(h.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(NoAnswer, answer)
+        shadowOf(h.app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(h.app.packageName, true)
+        shadowOf(h.activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        assertEquals("", answer)
+        assertEquals("success", h.call("whitelist"))
+
+        assertEquals(Build.VERSION.SDK_INT, h.call("osversion"))
+        assertEquals(NotImplemented, h.call("nothing"))
+    }
+}
