@@ -5,6 +5,7 @@
 //   push {extra json} message text   a JPush custom message, delivered as the push service would
 // After each line it lets the main looper run and prints what came back.
 import android.app.Activity
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
@@ -16,6 +17,7 @@ import com.google.gson.Gson
 import com.valbevo.taxi.driver.MainActivity
 import com.valbevo.taxi.driver.NewOrderDeskAty
 import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -29,10 +31,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 fun main(args: Array<String>) {
     if (args.isEmpty()) {
-        System.err.println("usage: mvn -q test-compile exec:exec -Dinput=FILE")
+        System.err.println("usage: DartSideKt FILE")
         exitProcess(2)
     }
     System.setProperty("dart.input", File(args[0]).absolutePath)
@@ -46,7 +49,8 @@ class DartSide {
     private val gson = Gson()
     private val app = RuntimeEnvironment.getApplication()
     private var speechShown = 0
-    private var notificationsShown = 0
+    private val notificationsShown = mutableSetOf<Notification>()
+    private var toastsShown = 0
 
     @Test
     fun run() {
@@ -62,24 +66,33 @@ class DartSide {
 
         for (line in File(System.getProperty("dart.input")).readLines().map { it.trim() }.filter { it.isNotEmpty() }) {
             println("> $line")
-            val name = line.substringBefore(' ')
-            val rest = line.substringAfter(' ', "").trim()
-            if (name == "push") {
-                val end = jsonEnd(rest)
-                app.sendBroadcast(Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.packageName)
-                        .putExtra(JPushInterface.EXTRA_EXTRA, rest.substring(0, end))
-                        .putExtra(JPushInterface.EXTRA_MESSAGE, rest.substring(end).trim()))
-            } else {
-                val arguments = if (rest.isEmpty()) null else gson.fromJson(rest, Map::class.java)
-                dart.callFromDart(MainActivity.CHANNEL, MethodCall(name, arguments), object : MethodChannel.Result {
-                    override fun success(result: Any?) = println("  answer ${gson.toJson(result)}")
-                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                            println("  error $errorCode $errorMessage")
-                    override fun notImplemented() = println("  notImplemented")
-                })
+            try {
+                play(dart, line)
+            } catch (e: Exception) {
+                println("  failed: $e")
             }
-            settle()
         }
+    }
+
+    /** Sends one line's call or push and lets the app answer it. */
+    private fun play(dart: DartExecutor, line: String) {
+        val name = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        if (name == "push") {
+            val end = jsonEnd(rest)
+            app.sendBroadcast(Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.packageName)
+                    .putExtra(JPushInterface.EXTRA_EXTRA, rest.substring(0, end))
+                    .putExtra(JPushInterface.EXTRA_MESSAGE, rest.substring(end).trim()))
+        } else {
+            val arguments = if (rest.isEmpty()) null else gson.fromJson(rest, Map::class.java)
+            dart.callFromDart(MainActivity.CHANNEL, MethodCall(name, arguments), object : MethodChannel.Result {
+                override fun success(result: Any?) = println("  answer ${gson.toJson(result)}")
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                        println("  error $errorCode $errorMessage")
+                override fun notImplemented() = println("  notImplemented")
+            })
+        }
+        settle()
     }
 
     /** Runs the main looper until it is idle, printing what the app did, and opens each order screen. */
@@ -89,11 +102,11 @@ class DartSide {
             val logs = ShadowLog.getLogsForTag("SpeechSynthesizer")
             logs.drop(speechShown).forEach { println("  speech: ${it.msg.removePrefix("speak: ")}") }
             speechShown = logs.size
-            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            notifications.drop(notificationsShown).forEach {
-                println("  notification: ${it.extras.getCharSequence("android.title")} / ${it.extras.getCharSequence("android.text")}")
+            for (notification in shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications) {
+                if (notificationsShown.add(notification)) println("  notification: ${notification.extras.getCharSequence("android.title")} / ${notification.extras.getCharSequence("android.text")}")
             }
-            notificationsShown = notifications.size
+            if (ShadowToast.shownToastCount() > toastsShown) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+            toastsShown = ShadowToast.shownToastCount()
             val started = shadowOf(app).nextStartedActivity ?: break
             val extras = started.extras?.let { b -> b.keySet().joinToString { "$it=${gson.toJson(b.get(it))}" } }
             println("  started action=${started.action} data=${started.data} component=${started.component?.className} extras={$extras}")

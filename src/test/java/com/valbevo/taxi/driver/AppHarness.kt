@@ -31,13 +31,13 @@ object NotImplemented
  */
 class AppHarness {
     val app: Application = RuntimeEnvironment.getApplication()
-    /** The data source of each sound played. */
-    val sounds = mutableListOf<DataSource>()
+    private val players = mutableListOf<ShadowMediaPlayer>()
     val activity: MainActivity
     private val toDart = mutableListOf<MethodCall>()
 
     init {
-        ShadowMediaPlayer.setMediaInfoProvider { sounds += it; ShadowMediaPlayer.MediaInfo(500, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.flutterEngine!!.dartExecutor.setDartListener(MainActivity.CHANNEL) { toDart += it }
         idle()
@@ -88,6 +88,9 @@ class AppHarness {
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
     fun speech(): List<String> = ShadowLog.getLogsForTag("SpeechSynthesizer").map { it.msg.removePrefix("speak: ") }
+
+    /** The sound that plays now. */
+    fun playing(): DataSource? = players.lastOrNull()?.takeIf { it.state == ShadowMediaPlayer.State.STARTED }?.dataSource
 
     fun raw(resId: Int): DataSource = DataSource.toDataSource("android.resource://${app.packageName}/$resId")
 

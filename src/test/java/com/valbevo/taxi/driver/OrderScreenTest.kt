@@ -38,7 +38,7 @@ class OrderScreenTest {
         assertEquals(listOf(mapOf("orderId" to "1001", "expectArriveTime" to 0)), h.toDart("grabOrder"))
         h.idle()
         assertEquals(listOf(mapOf("orderId" to "1001")), h.toDart("gotoTravel"))
-        assertEquals(h.raw(R.raw.tone_notification), h.sounds.last())
+        assertEquals(h.raw(R.raw.tone_notification), h.playing())
         assertEquals("抢单成功，乘客在七星区桂林站等您，请尽快联系乘客。", h.speech().last())
         assertEquals(MainActivity::class.java.name, h.nextStarted()!!.component!!.className)
         assertTrue(screen.isFinishing)
@@ -73,7 +73,7 @@ class OrderScreenTest {
     @Test
     fun aTakenOrCancelledOrderFailsAloudAndClosesAfterItsCountdown() {
         val taken = open(h.order("实时单", "isWaiting" to false))
-        assertEquals(h.raw(R.raw.tone_failure), h.sounds.last())
+        assertEquals(h.raw(R.raw.tone_failure), h.playing())
         assertEquals("该订单已被抢", h.speech().last())
         val label = findLabel(taken)
         assertEquals("订单已被抢\n3S 后关闭页面", label.toString())

@@ -39,7 +39,7 @@ class PushOrderTest {
         assertEquals("12.3公里", intent.getStringExtra("PARAMS5"))
         assertEquals("七星区桂林站，到两江机场", notifications.single().extras.getCharSequence("android.text").toString())
         assertTrue(shadowOf(h.app.getSystemService(Vibrator::class.java)).isVibrating)
-        assertEquals(listOf(DataSource.toDataSource("content://settings/system/notification_sound")), h.sounds)
+        assertEquals(DataSource.toDataSource("content://settings/system/notification_sound"), h.playing())
 
         h.call("canacelNotification")
         assertEquals(0, notifications.size)
@@ -64,7 +64,7 @@ class PushOrderTest {
 
         val booked = h.order("预约订单，明天09:30从桂林站出发，到机场", "isImme" to false, "isAppoint" to true)
         val screen = Robolectric.buildActivity(NewOrderDeskAty::class.java, booked).create().get()
-        h.call("grabSuccess", mapOf("orderId" to "1001"))
+        h.send("grabSuccess", mapOf("orderId" to "1001"))
         assertTrue(screen.isFinishing)
     }
 
