@@ -343,13 +343,12 @@ class MainActivity: FlutterActivity() {
     }
 
     /**
-     * Request 100 is answered only on RESULT_OK. Request 101 is answered whatever the resultCode,
-     * and "canoverlays" reads the actual state. Request 0 from "backgroundStart" is not handled
-     * here.
+     * Requests 100 and 101 are answered whatever the resultCode; "whitelist" and "canoverlays" read
+     * the actual state. Request 0 from "backgroundStart" is not handled here.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == 100) {
             mResult?.success("")
         }else if (requestCode == 101){
             mResult?.success("")
@@ -374,6 +373,19 @@ class MainActivity: FlutterActivity() {
         // companion's posting helpers depend on that, and a newly created activity replaces the
         // handler.
         mainHandler = Handler()
+    }
+
+    /**
+     * Hands on JPush's registration id once it is non-empty, reading it again every 200 ms through
+     * the main handler, so the UI never waits for it.
+     */
+    private fun withRegistrationId(block: (String) -> Unit) {
+        val registrationId = JPushInterface.getRegistrationID(this.applicationContext)
+        if (registrationId.isEmpty()) {
+            mainHandler?.postDelayed({ withRegistrationId(block) }, 200)
+        } else {
+            block(registrationId)
+        }
     }
 
     private fun canBackgroundStart(context: Context): Boolean {
@@ -431,22 +443,12 @@ class MainActivity: FlutterActivity() {
         methodChannel = MethodChannel(messager, CHANNEL)
         methodChannel.setMethodCallHandler(MethodChannel.MethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             if (call.method == "launch") {
-                var registrationId: String
-                // Sleeps 200 ms before every read, including the first, and loops until JPush
-                // returns a non-empty id. The handler runs on the main thread, so the UI waits for
-                // the whole loop.
-                do {
-                    Thread.sleep(200)
-                    registrationId = JPushInterface.getRegistrationID(this.applicationContext)
-                } while (registrationId.isEmpty())
-                invokeRegistrationId(registrationId)
+                withRegistrationId {
+                    invokeRegistrationId(it)
+                    result.success("")
+                }
             }  else if (call.method == "getRegistrationid") {
-                var registrationId: String
-                do {
-                    Thread.sleep(200)
-                    registrationId = JPushInterface.getRegistrationID(this.applicationContext)
-                } while (registrationId.isEmpty())
-                result.success(registrationId)
+                withRegistrationId { result.success(it) }
             } else if (call.method == "getAppInfo") {
                 getAppInfo(this, result)
             } else if (call.method == "getApkDownloadPath") {
@@ -651,15 +653,15 @@ class MainActivity: FlutterActivity() {
                 }
                 result.success("")
             } else if (call.method == "overlays") {
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
-                    if (!Settings.canDrawOverlays(this@MainActivity)) {
-                        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
-                        intent.data = Uri.parse("package:" + this@MainActivity.packageName)
-                        mResult = result
-                        // The stored Result is answered when the overlay settings screen returns
-                        // with request code 101.
-                        this@MainActivity.startActivityForResult(intent, 101)
-                    }
+                if (android.os.Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this@MainActivity)) {
+                    val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
+                    intent.data = Uri.parse("package:" + this@MainActivity.packageName)
+                    mResult = result
+                    // The stored Result is answered when the overlay settings screen returns
+                    // with request code 101.
+                    this@MainActivity.startActivityForResult(intent, 101)
+                } else {
+                    result.success("")
                 }
             } else if (call.method == "canoverlays") {
                     if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -687,6 +689,8 @@ class MainActivity: FlutterActivity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mResult = result
                     requestIgnoreBatteryOptimizations()
+                } else {
+                    result.success("")
                 }
             } else if (call.method == "osversion"){
                 result.success(Build.VERSION.SDK_INT)

@@ -67,13 +67,13 @@ class NewOrderDeskAty : AppCompatActivity() {
     private var timeHandler = Handler()
     private fun closeAty() {
         // The pending tick is removed before finishing, so it cannot fire on a finished page.
-        // closeVoiceAndAty skips this step and leaves the tick posted.
         removeTimer()
         finish()
     }
 
     private fun closeVoiceAndAty(){
         SpeechUtil.getInstance().stop()
+        removeTimer()
         finish()
     }
 
@@ -97,10 +97,7 @@ class NewOrderDeskAty : AppCompatActivity() {
 
     private var timeRun: Runnable = object : Runnable {
         override fun run() {
-            // Goes through the static activity reference, not the enclosing instance; it is set in
-            // onCreate and never cleared here, so a tick posted by an older instance acts on the
-            // newest one.
-            activity?.let {
+            this@NewOrderDeskAty.let {
                 it.elapseSecond = it.elapseSecond.plus(1)
 
                 // Ticks every interval until the countdown ends, then closes the page.
@@ -190,6 +187,11 @@ class NewOrderDeskAty : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         DriOrderUtils.deskForeground.set(false)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (activity == this) activity = null
     }
 
     private fun formatFailText(text: String) {

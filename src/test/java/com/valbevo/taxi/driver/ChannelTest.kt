@@ -8,6 +8,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import cn.jpush.android.api.JPushInterface
 import java.io.File
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,6 +31,20 @@ class ChannelTest {
         h.call("launch")
         assertEquals(listOf(id), h.toDart("registrationid"))
         assertEquals(id, h.call("getRegistrationid"))
+
+        // Before registration ends the UI is not held up, and both are answered once the id comes.
+        h.app.getSharedPreferences("jpush", 0).edit().clear().commit()
+        val registration = thread { Thread.sleep(300); JPushInterface.init(h.app) }
+        var launched: Any? = NoAnswer
+        var answer: Any? = NoAnswer
+        h.send("launch") { launched = it }
+        h.send("getRegistrationid") { answer = it }
+        assertEquals(listOf(NoAnswer, NoAnswer), listOf(launched, answer))
+        registration.join()
+        h.advance(200)
+        val newId = JPushInterface.getRegistrationID(h.app)
+        assertEquals(listOf("", newId), listOf(launched, answer))
+        assertEquals(listOf(id, newId), h.toDart("registrationid"))
     }
 
     @Test
@@ -125,17 +140,18 @@ class ChannelTest {
         assertEquals("", overlaysAnswer)
         ShadowSettings.setCanDrawOverlays(true)
         assertEquals("can", h.call("canoverlays"))
+        assertEquals("", h.call("overlays"))
 
         assertEquals("failed", h.call("whitelist"))
         var answer: Any? = NoAnswer
         h.send("joinwhitelist") { answer = it }
         val request = shadowOf(h.activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.intent.action)
-        shadowOf(h.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertEquals(NoAnswer, answer)
-        shadowOf(h.app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(h.app.packageName, true)
-        shadowOf(h.activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        shadowOf(h.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertEquals("", answer)
+        assertEquals("failed", h.call("whitelist"))
+        shadowOf(h.app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(h.app.packageName, true)
         assertEquals("success", h.call("whitelist"))
 
         assertEquals(Build.VERSION.SDK_INT, h.call("osversion"))
