@@ -127,29 +127,31 @@ class ChannelTest {
                 " failed success"), seen)
     }
 
+    /**
+     * Sends the call, checks that it opens the settings screen unanswered, and returns the answer
+     * once the user backs out.
+     */
+    private fun answerWhenScreenIsCancelled(method: String, action: String): Any? {
+        var answer: Any? = NoAnswer
+        h.send(method) { answer = it }
+        val screen = shadowOf(h.activity).nextStartedActivityForResult
+        assertEquals(action, screen.intent.action)
+        assertEquals(NoAnswer, answer)
+        shadowOf(h.activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null)
+        return answer
+    }
+
     @Test
     fun overlaysAndWhitelistAreAnsweredWhenTheirScreensReturn() {
         ShadowSettings.setCanDrawOverlays(false)
         assertEquals("not", h.call("canoverlays"))
-        var overlaysAnswer: Any? = NoAnswer
-        h.send("overlays") { overlaysAnswer = it }
-        val overlays = shadowOf(h.activity).nextStartedActivityForResult
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlays.intent.action)
-        assertEquals(NoAnswer, overlaysAnswer)
-        shadowOf(h.activity).receiveResult(overlays.intent, Activity.RESULT_CANCELED, null)
-        assertEquals("", overlaysAnswer)
+        assertEquals("", answerWhenScreenIsCancelled("overlays", Settings.ACTION_MANAGE_OVERLAY_PERMISSION))
         ShadowSettings.setCanDrawOverlays(true)
         assertEquals("can", h.call("canoverlays"))
         assertEquals("", h.call("overlays"))
 
         assertEquals("failed", h.call("whitelist"))
-        var answer: Any? = NoAnswer
-        h.send("joinwhitelist") { answer = it }
-        val request = shadowOf(h.activity).nextStartedActivityForResult
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.intent.action)
-        assertEquals(NoAnswer, answer)
-        shadowOf(h.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
-        assertEquals("", answer)
+        assertEquals("", answerWhenScreenIsCancelled("joinwhitelist", Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS))
         assertEquals("failed", h.call("whitelist"))
         shadowOf(h.app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(h.app.packageName, true)
         assertEquals("success", h.call("whitelist"))
