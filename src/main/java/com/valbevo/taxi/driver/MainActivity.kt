@@ -115,7 +115,7 @@ class MainActivity: FlutterActivity() {
      * 跳转到华为后台应用管理
      */
     private fun goHuaweiAutoRun() {
-        val sdkVerison = Build.VERSION.SDK_INT
+        val sdkVersion = Build.VERSION.SDK_INT
         try {
             val intent = Intent()
             intent.addFlags(FLAG_ACTIVITY_NEW_TASK)
@@ -124,10 +124,10 @@ class MainActivity: FlutterActivity() {
             // 21, com stays null and startActivity fails. The empty catch hides every failure
             // here, with no fallback.
             when {
-                sdkVerison >= 28 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.startupmgr.ui.StartupNormalAppListActivity")
-                sdkVerison >= 26 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.appcontrol.activity.StartupAppControlActivity")
-                sdkVerison >= 23 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.startupmgr.ui.StartupNormalAppListActivity")
-                sdkVerison >= 21 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/com.huawei.permissionmanager.ui.MainActivity")
+                sdkVersion >= 28 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.startupmgr.ui.StartupNormalAppListActivity")
+                sdkVersion >= 26 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.appcontrol.activity.StartupAppControlActivity")
+                sdkVersion >= 23 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.startupmgr.ui.StartupNormalAppListActivity")
+                sdkVersion >= 21 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/com.huawei.permissionmanager.ui.MainActivity")
             }
             intent.component = com
             startActivity(intent)
@@ -147,7 +147,7 @@ class MainActivity: FlutterActivity() {
             intent.component = ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
             context.startActivity(intent)
         } catch (e: Exception) {
-            goAppPermisson()
+            goAppPermission()
         }
 
     }
@@ -155,7 +155,7 @@ class MainActivity: FlutterActivity() {
     /**
      * 跳转到小米系统权限设置
      */
-    private fun goXiaomiSysPermisson() {
+    private fun goXiaomiSysPermission() {
         // Tries two editor class names in turn, then the standard app-details screen. A failure in
         // that last step is not caught.
         try {
@@ -183,7 +183,7 @@ class MainActivity: FlutterActivity() {
     /**
      * 跳转到 魅族后台应用管理
      */
-    private fun goMeizuAtuoRun() {
+    private fun goMeizuAutoRun() {
         var intent = Intent()
         try {
             intent.addFlags(FLAG_ACTIVITY_NEW_TASK)
@@ -196,7 +196,7 @@ class MainActivity: FlutterActivity() {
                 intent.component = ComponentName.unflattenFromString("com.meizu.safe/.permission.PermissionMainActivity")
                 startActivity(intent)
             } catch (e1: Exception) {
-                goAppPermisson()
+                goAppPermission()
             }
 
         }
@@ -217,7 +217,7 @@ class MainActivity: FlutterActivity() {
                 intent.component = ComponentName("com.samsung.android.sm_cn", "com.samsung.android.sm.ui.ram.AutoRunActivity")
                 startActivity(intent)
             } catch (e1: Exception) {
-                goAppPermisson()
+                goAppPermission()
             }
 
         }
@@ -236,7 +236,7 @@ class MainActivity: FlutterActivity() {
     /**
      * 跳转到vivo的系统安全软件管理。
      */
-    private fun goVivoSysPermisson() {
+    private fun goVivoSysPermission() {
         try {
             // Models containing "Y85" (but not "Y85A") or "vivo Y53L" use the tab screen with
             // tabId "1". All other models use the detail screen with its custom action.
@@ -286,7 +286,7 @@ class MainActivity: FlutterActivity() {
 
     }
 
-    private fun goOppoSysPermisson() {
+    private fun goOppoSysPermission() {
         val intent = Intent()
         try {
             intent.flags = FLAG_ACTIVITY_NEW_TASK
@@ -358,7 +358,7 @@ class MainActivity: FlutterActivity() {
     /**
      * 跳转到 应用设置界面
      */
-    private fun goAppPermisson() {
+    private fun goAppPermission() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         intent.data = Uri.fromParts("package", getContext().packageName, null)
         startActivity(intent)
@@ -389,14 +389,14 @@ class MainActivity: FlutterActivity() {
     }
 
     private fun canBackgroundStart(context: Context): Boolean {
-        val mAppOpsManager = context
+        val appOpsManager = context
                 .getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         try {
             // checkOpNoThrow is looked up by reflection with the signature (int, int, String). A
             // missing method, a failed invoke or a failed cast all return false.
-            val method = Objects.requireNonNull(mAppOpsManager).javaClass.getMethod("checkOpNoThrow", *arrayOf(Integer.TYPE, Integer.TYPE, String::class.java))
-            val invoke = method.invoke(mAppOpsManager, 10021, Process.myUid(), context.packageName) as Int
-            return if (invoke == AppOpsManager.MODE_ALLOWED) {
+            val method = Objects.requireNonNull(appOpsManager).javaClass.getMethod("checkOpNoThrow", *arrayOf(Integer.TYPE, Integer.TYPE, String::class.java))
+            val mode = method.invoke(appOpsManager, 10021, Process.myUid(), context.packageName) as Int
+            return if (mode == AppOpsManager.MODE_ALLOWED) {
                 true
             } else false
 
@@ -406,7 +406,7 @@ class MainActivity: FlutterActivity() {
 
     }
 
-    private fun getvivoBgStartActivityPermissionStatus(context: Context): Int {
+    private fun getVivoBgStartActivityPermissionStatus(context: Context): Int {
         val pkgname = context.packageName
         // Reads the vendor permission provider. A null cursor, no matching row, or any Throwable
         // all give 1. Only a row's currentstate can give another value.
@@ -416,14 +416,14 @@ class MainActivity: FlutterActivity() {
         try {
             context.contentResolver.query(uri, null, selection, selectionArgs, null)
                     ?.let {  //cursor为空则说明该机没有后台弹出权限这一说法
-                        var currentlist = 1
+                        var currentState = 1
                         if (it.moveToFirst()) {
-                            currentlist = it.getInt(it.getColumnIndex("currentstate"))
+                            currentState = it.getInt(it.getColumnIndex("currentstate"))
                             it.close()
                         } else {
                             it.close()
                         }
-                        return currentlist
+                        return currentState
                     }
 
         } catch (throwable: Throwable) {
@@ -439,8 +439,8 @@ class MainActivity: FlutterActivity() {
      */
     override fun configureFlutterEngine(@NonNull flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        val messager: BinaryMessenger = flutterEngine.dartExecutor.binaryMessenger
-        methodChannel = MethodChannel(messager, CHANNEL)
+        val messenger: BinaryMessenger = flutterEngine.dartExecutor.binaryMessenger
+        methodChannel = MethodChannel(messenger, CHANNEL)
         methodChannel.setMethodCallHandler(MethodChannel.MethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             if (call.method == "launch") {
                 withRegistrationId {
@@ -463,9 +463,9 @@ class MainActivity: FlutterActivity() {
                 val packages = call.argument<List<String>>("packages")
                 result.success(getInstallMarket(packages))
             } else if (call.method == "toMarket") {
-                val marketPackName = call.argument<String>("marketPackageName")
+                val marketPackageName = call.argument<String>("marketPackageName")
                 val marketClassName = call.argument<String>("marketClassName")
-                toMarket(this, marketPackName, marketClassName)
+                toMarket(this, marketPackageName, marketClassName)
             } else if (call.method == "speech") {
                 val txt = call.argument<String>("txt") ?: ""
                 SpeechUtil.getInstance().speakWithOrder(txt, SpeechUtil.OrderType.Imme, object : SpeechUtil.OrderCallback {
@@ -530,7 +530,7 @@ class MainActivity: FlutterActivity() {
                 mOrderInfo!!.isImme
                 // Shows the notification and plays the sound and vibration before the order screen
                 // opens.
-                parseMsgNew(mCustomMessage, this@MainActivity)
+                notifyNewOrder(mCustomMessage, this@MainActivity)
                 val intent = Intent(this@MainActivity, NewOrderDeskAty::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("PARAMS", mOrderInfo!!)
@@ -545,7 +545,7 @@ class MainActivity: FlutterActivity() {
                 // activity.
                 if (orderId == mOrderInfo?.orderId) {
                     if (mOrderInfo!!.isImme) {
-                        parseMsgNew(mCustomMessage, this@MainActivity)
+                        notifyNewOrder(mCustomMessage, this@MainActivity)
                         val intent = Intent(this@MainActivity, NewOrderDeskAty::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         intent.putExtra("PARAMS", mOrderInfo!!)
@@ -576,10 +576,10 @@ class MainActivity: FlutterActivity() {
                     }
                 } else {
                     if (RomUtils.isVivo()) {
-                        val vivogai = getvivoBgStartActivityPermissionStatus(context)
+                        val vivoStatus = getVivoBgStartActivityPermissionStatus(context)
                         // 1 is also the value returned when the provider has no data, so such
                         // devices report "success".
-                        if (vivogai == 1) {//可后台弹出窗口
+                        if (vivoStatus == 1) {//可后台弹出窗口
                             result.success("success")
                         } else {//不可后台弹出窗口
                             result.success("failed")
@@ -596,8 +596,8 @@ class MainActivity: FlutterActivity() {
                         result.success("success")
                     }
                 }else if (RomUtils.isVivo()) {
-                    val vivogai = getvivoBgStartActivityPermissionStatus(context)
-                    if (vivogai == 1) {//可后台弹出窗口
+                    val vivoStatus = getVivoBgStartActivityPermissionStatus(context)
+                    if (vivoStatus == 1) {//可后台弹出窗口
                         result.success("success")
                     } else {//不可后台弹出窗口
                         result.success("failed")
@@ -619,11 +619,11 @@ class MainActivity: FlutterActivity() {
             } else if (call.method == "backgroundStart") {
 
                 if (RomUtils.isXiaomi()) {
-                    goXiaomiSysPermisson()
+                    goXiaomiSysPermission()
                 }else if (RomUtils.isVivo()) {
-                    goVivoSysPermisson()
+                    goVivoSysPermission()
                 } else if (RomUtils.isOppo()) {
-                    goOppoSysPermisson()
+                    goOppoSysPermission()
                 } else if (RomUtils.isHuawei()) {
                     //华为悬浮窗权限
                     if (android.os.Build.VERSION.SDK_INT >= 23) {
@@ -643,7 +643,7 @@ class MainActivity: FlutterActivity() {
                 } else if (RomUtils.isHuawei()) {
                     goHuaweiAutoRun()
                 } else if (RomUtils.isMeizu()) {
-                    goMeizuAtuoRun()
+                    goMeizuAutoRun()
                 } else if (RomUtils.isSamsung()) {
                     goSamsungAutoRun()
                 } else if(RomUtils.isVivo()){
@@ -665,12 +665,12 @@ class MainActivity: FlutterActivity() {
                 }
             } else if (call.method == "canoverlays") {
                     if (android.os.Build.VERSION.SDK_INT >= 23) {
-                        val cb: String? = if (Settings.canDrawOverlays(this@MainActivity)) {
+                        val overlayState = if (Settings.canDrawOverlays(this@MainActivity)) {
                             "can"
                         } else {
                             "not"
                         }
-                        result.success(cb)
+                        result.success(overlayState)
                     }else {
                         result.success("not")
                     }
@@ -833,7 +833,7 @@ class MainActivity: FlutterActivity() {
     /**
      * 展示通知
      */
-    private fun parseMsgNew(customMessage: CustomMessage?, context: Context?) {
+    private fun notifyNewOrder(customMessage: CustomMessage?, context: Context?) {
         // Does nothing if either argument is null.
         if (customMessage != null && context != null) {
             NotifyUtils.showNotification(context, customMessage, 0)
