@@ -38,7 +38,6 @@ import java.io.File
 import java.text.DecimalFormat
 import java.util.ArrayList
 import java.util.HashMap
-import java.util.Objects
 
 class MainActivity: FlutterActivity() {
 
@@ -324,8 +323,7 @@ class MainActivity: FlutterActivity() {
     @RequiresApi(Build.VERSION_CODES.M)
     private fun isIgnoringBatteryOptimizations(): Boolean {
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        val isIgnoring = powerManager.isIgnoringBatteryOptimizations(packageName)
-        return isIgnoring
+        return powerManager.isIgnoringBatteryOptimizations(packageName)
     }
 
     @RequiresApi(Build.VERSION_CODES.M)
@@ -394,11 +392,9 @@ class MainActivity: FlutterActivity() {
         try {
             // checkOpNoThrow is looked up by reflection with the signature (int, int, String). A
             // missing method, a failed invoke or a failed cast all return false.
-            val method = Objects.requireNonNull(appOpsManager).javaClass.getMethod("checkOpNoThrow", *arrayOf(Integer.TYPE, Integer.TYPE, String::class.java))
+            val method = appOpsManager.javaClass.getMethod("checkOpNoThrow", Integer.TYPE, Integer.TYPE, String::class.java)
             val mode = method.invoke(appOpsManager, 10021, Process.myUid(), context.packageName) as Int
-            return if (mode == AppOpsManager.MODE_ALLOWED) {
-                true
-            } else false
+            return mode == AppOpsManager.MODE_ALLOWED
 
         } catch (e: Exception) {
             return false
@@ -494,21 +490,19 @@ class MainActivity: FlutterActivity() {
                 val distanceString = call.argument<String?>("distance") ?: "0"
                 val distance = Integer.parseInt(distanceString)
 
-                var distanceInfo: String? = ""
+                var distanceInfo = ""
 
                 if (distance > 1000) {
-                    val unit = distance / 1000.0
-                    val dd = unit.toDouble()
+                    val kilometres = distance / 1000.0
                     val decimalFormat = DecimalFormat("0.0")
-                    val distanceStr = decimalFormat.format(dd)
+                    val distanceStr = decimalFormat.format(kilometres)
                     distanceInfo = "距离$distanceStr" + "公里"
                     mDistanceReport = "，您距离乘客${distanceStr}公里。"
 
                     mDistanceString = "${distanceStr}公里"
                 } else {
-                    val dd = distance.toDouble()
                     val decimalFormat = DecimalFormat("0")
-                    val distanceStr = decimalFormat.format(dd)
+                    val distanceStr = decimalFormat.format(distance.toDouble())
                     distanceInfo = "距离$distanceStr" + "米"
                     mDistanceReport = "，您距离乘客${distanceStr}米。"
 
@@ -527,7 +521,6 @@ class MainActivity: FlutterActivity() {
 
                 mOrderInfo!!.distanceReport = mDistanceReport
 
-                mOrderInfo!!.isImme
                 // Shows the notification and plays the sound and vibration before the order screen
                 // opens.
                 notifyNewOrder(mCustomMessage, this@MainActivity)
