@@ -123,10 +123,10 @@ class MainActivity: FlutterActivity() {
             // 21, com stays null and startActivity fails. The empty catch hides every failure
             // here, with no fallback.
             when {
-                sdkVersion >= 28 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.startupmgr.ui.StartupNormalAppListActivity")
-                sdkVersion >= 26 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.appcontrol.activity.StartupAppControlActivity")
-                sdkVersion >= 23 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.startupmgr.ui.StartupNormalAppListActivity")
-                sdkVersion >= 21 -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/com.huawei.permissionmanager.ui.MainActivity")
+                sdkVersion >= Build.VERSION_CODES.P -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.startupmgr.ui.StartupNormalAppListActivity")
+                sdkVersion >= Build.VERSION_CODES.O -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.appcontrol.activity.StartupAppControlActivity")
+                sdkVersion >= Build.VERSION_CODES.M -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/.startupmgr.ui.StartupNormalAppListActivity")
+                sdkVersion >= Build.VERSION_CODES.LOLLIPOP -> com = ComponentName.unflattenFromString("com.huawei.systemmanager/com.huawei.permissionmanager.ui.MainActivity")
             }
             intent.component = com
             startActivity(intent)
@@ -619,7 +619,7 @@ class MainActivity: FlutterActivity() {
                     goOppoSysPermission()
                 } else if (RomUtils.isHuawei()) {
                     //华为悬浮窗权限
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(this@MainActivity)) {
                             val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
                             intent.data = Uri.parse("package:" + this@MainActivity.packageName)
@@ -646,7 +646,7 @@ class MainActivity: FlutterActivity() {
                 }
                 result.success("")
             } else if (call.method == "overlays") {
-                if (android.os.Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this@MainActivity)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this@MainActivity)) {
                     val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
                     intent.data = Uri.parse("package:" + this@MainActivity.packageName)
                     mResult = result
@@ -657,7 +657,7 @@ class MainActivity: FlutterActivity() {
                     result.success("")
                 }
             } else if (call.method == "canoverlays") {
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         val overlayState = if (Settings.canDrawOverlays(this@MainActivity)) {
                             "can"
                         } else {
