@@ -83,9 +83,8 @@ class NewOrderDeskAty : AppCompatActivity() {
         // success sound and speech are queued.
         MainActivity.gotoTravel(orderInfo!!.orderId)
         SoundUtil.getInstance().play(R.raw.tone_notification)
-        val reprot = getString(R.string.sh_grab_success_imme, orderInfo?.originAddress)
-        val new_reprot = reprot.plus("，请尽快联系乘客。")
-        SpeechUtil.getInstance().speak(new_reprot, null)
+        val successReport = getString(R.string.sh_grab_success_imme, orderInfo?.originAddress).plus("，请尽快联系乘客。")
+        SpeechUtil.getInstance().speak(successReport, null)
         closeAty()
     }
 
@@ -97,15 +96,13 @@ class NewOrderDeskAty : AppCompatActivity() {
 
     private var timeRun: Runnable = object : Runnable {
         override fun run() {
-            this@NewOrderDeskAty.let {
-                it.elapseSecond = it.elapseSecond.plus(1)
+            elapseSecond = elapseSecond.plus(1)
 
-                // Ticks every interval until the countdown ends, then closes the page.
-                if (it.isCountdownEnd()) {
-                    it.timeHandler.post(it.closeRun)
-                } else {
-                    it.timeHandler.postDelayed(this, it.interval.toLong())
-                }
+            // Ticks every interval until the countdown ends, then closes the page.
+            if (isCountdownEnd()) {
+                timeHandler.post(closeRun)
+            } else {
+                timeHandler.postDelayed(this, interval.toLong())
             }
         }
     }
@@ -163,14 +160,14 @@ class NewOrderDeskAty : AppCompatActivity() {
             isGrabbing = false
             orderInfo = info
 
-            distanceReport = intent?.getStringExtra("PARAMS4")
-            val text = intent?.getStringExtra("PARAMS5")
+            distanceReport = intent.getStringExtra("PARAMS4")
+            val distanceText = intent.getStringExtra("PARAMS5")
             report = info.report
 
             isDisplayed = true
             // Display first inflates the stub that matches the order type. setDisplay may then
             // switch straight to the fail countdown if the order is no longer waiting.
-            displayOrderPupup(orderInfo, text)
+            displayOrderPopup(orderInfo, distanceText)
             setDisplay(orderInfo, report, driveRouteResult)
         } ?: run {
             closeAty()
@@ -223,7 +220,7 @@ class NewOrderDeskAty : AppCompatActivity() {
         spannableString.setSpan(AbsoluteSizeSpan(44, true), 0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
-    private fun displayOrderPupup(info: JPushMsgBean?, distanceReport: String?) {
+    private fun displayOrderPopup(info: JPushMsgBean?, distanceText: String?) {
         if (info == null) return
         if (info.isImme) {
             //收到实时订单信息
@@ -249,7 +246,7 @@ class NewOrderDeskAty : AppCompatActivity() {
                 else -> dayStr = DateUtil.getStringFromMMDD(time);
             }
             val tvDistanceImme = findViewById<TextView>(R.id.tvDistanceImme)
-            tvDistanceImme.text = "您距离乘客".plus(distanceReport ?: "")
+            tvDistanceImme.text = "您距离乘客".plus(distanceText ?: "")
 
             val tvTimeImme = findViewById<TextView>(R.id.tvTimeImme)
             tvTimeImme.text = dayStr.plus(" ").plus(hourMinuteStr)
@@ -267,8 +264,8 @@ class NewOrderDeskAty : AppCompatActivity() {
 
             yuyueViewStub?.visibility = View.VISIBLE
 
-            val yuyueViewImme = findViewById<TextView>(R.id.tvStartYuyue)
-            yuyueViewImme.text = info.originAddress
+            val tvStartYuyue = findViewById<TextView>(R.id.tvStartYuyue)
+            tvStartYuyue.text = info.originAddress
             val tvEndYuyue = findViewById<TextView>(R.id.tvEndYuyue)
             tvEndYuyue.text = info.destAddress
 
@@ -282,7 +279,7 @@ class NewOrderDeskAty : AppCompatActivity() {
                 else -> dayStr = DateUtil.getStringFromMMDD(time);
             }
             val tvDistanceYuyue = findViewById<TextView>(R.id.tvDistanceYuyue)
-            tvDistanceYuyue.text = "您距离乘客".plus(distanceReport ?: "")
+            tvDistanceYuyue.text = "您距离乘客".plus(distanceText ?: "")
 
             val tvTimeYuyue = findViewById<TextView>(R.id.tvTimeYuyue)
             tvTimeYuyue.text = dayStr.plus(" ").plus(hourMinuteStr)
@@ -363,9 +360,9 @@ class NewOrderDeskAty : AppCompatActivity() {
         // A null report ends here with no speech. An empty report falls to the isWaiting branch
         // below, which re-speaks orderInfo.report.
         if (report == null) return
-        var reprot: String? = report
-        if (!TextUtils.isEmpty(reprot)) {
-            val splits = reprot!!.split("，".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+        var reportText: String? = report
+        if (!TextUtils.isEmpty(reportText)) {
+            val splits = reportText!!.split("，".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
             // Only the first comma-separated field picks the branch; a report with no comma gives
             // a one-element array, and the code below that reads splits[1] throws.
             if (splits[0] == "实时") {
@@ -383,7 +380,7 @@ class NewOrderDeskAty : AppCompatActivity() {
                         if (index > -1) {
                             speechText = splits[0].plus("，收到").plus(splits[1].substring(0, index)).plus("出发的订单").plus(distanceReport ?: "")
                         } else {
-                            speechText = reprot.plus(distanceReport ?: "")
+                            speechText = reportText.plus(distanceReport ?: "")
                         }
                     } else {
                         speechText = splits[0].plus("，收到").plus(splits[1]).plus(distanceReport ?: "")
@@ -391,33 +388,33 @@ class NewOrderDeskAty : AppCompatActivity() {
                 }
                 SpeechUtil.getInstance().speakWithOrder(speechText, SpeechUtil.OrderType.Imme, speechListener)
             } else if (splits[0] == "预约订单") {
-                reprot = reprot.replace(" ", "")
-                Log.d("report", reprot)
+                reportText = reportText.replace(" ", "")
+                Log.d("report", reportText)
                 var urgeMsg: String?
                 var index: Int
-                if (reprot.contains("今天") || reprot.contains("明天")) {
-                    index = reprot.indexOf("出发")
-                    urgeMsg = reprot.substring(5, index)
+                if (reportText.contains("今天") || reportText.contains("明天")) {
+                    index = reportText.indexOf("出发")
+                    urgeMsg = reportText.substring(5, index)
                 } else {
                     // Reports naming neither today nor tomorrow drop their first 15 characters and
                     // get a fixed "预约订单,后天" prefix, so the slice at 5 below starts just after that
                     // prefix.
-                    urgeMsg = reprot.substring(15)
-                    reprot = "预约订单,后天".plus(urgeMsg)
-                    index = reprot.indexOf("出发")
-                    urgeMsg = reprot.substring(5, index)
+                    urgeMsg = reportText.substring(15)
+                    reportText = "预约订单,后天".plus(urgeMsg)
+                    index = reportText.indexOf("出发")
+                    urgeMsg = reportText.substring(5, index)
                 }
 
                 // The rest starts three characters past "出发", skipping the two characters of that
                 // word plus one more. If "出发" is missing, index is -1 and this starts at 2
                 // instead.
-                val restMsg = reprot.substring(index + 3)
+                val restMsg = reportText.substring(index + 3)
                 val speechText = "预约,".plus(urgeMsg).plus(restMsg).plus("的订单").plus(distanceReport ?: "")
                 SpeechUtil.getInstance().speakWithOrder(speechText, SpeechUtil.OrderType.Appoint, speechListener)
             }
         } else if (orderInfo.isWaiting) {
-            reprot = orderInfo.report
-            SpeechUtil.getInstance().speak(reprot, null)
+            reportText = orderInfo.report
+            SpeechUtil.getInstance().speak(reportText, null)
         }
     }
 
@@ -434,8 +431,7 @@ class NewOrderDeskAty : AppCompatActivity() {
 
     private fun isOneKeyCallCar(info: JPushMsgBean): Boolean {
         // Counts as one-key call when either address is empty, not only the destination.
-        val isNoDestNameFeild = info.destAddress.isEmpty() || info.originAddress.isEmpty()
-        return isNoDestNameFeild
+        return info.destAddress.isEmpty() || info.originAddress.isEmpty()
     }
 
     private fun onClose(isForce: Boolean) {
