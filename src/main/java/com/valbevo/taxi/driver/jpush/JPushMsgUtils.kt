@@ -11,29 +11,29 @@ import com.google.gson.Gson
 object JPushMsgUtils {
     /**
      * Parses the JSON in EXTRA_EXTRA into a bean; a missing message text keeps the bean's own
-     * report. Any exception, including a null or malformed extra making notifyBean null, yields
+     * report. Any exception, including a null or malformed extra making msgBean null, yields
      * null.
      */
     fun getMsgBean(bundle: Bundle): JPushMsgBean?{
-        val msgStr = bundle.getString(JPushInterface
+        val extraJson = bundle.getString(JPushInterface
                 .EXTRA_EXTRA)
-        val informMessageStr = bundle.getString(JPushInterface
+        val messageText = bundle.getString(JPushInterface
                 .EXTRA_MESSAGE)
         try{
-            val notifyBean = Gson().fromJson<JPushMsgBean>(msgStr, JPushMsgBean::class
+            val msgBean = Gson().fromJson(extraJson, JPushMsgBean::class
                     .java)
             // Instant orders get the "实时，" prefix so the spoken report marks them apart from
             // booked ones.
-            if(notifyBean.isImme){
-                if(informMessageStr != null){
-                    notifyBean.report = "实时，" + informMessageStr
+            if(msgBean.isImme){
+                if(messageText != null){
+                    msgBean.report = "实时，" + messageText
                 }
             }else{
-                if(informMessageStr != null){
-                    notifyBean.report = informMessageStr
+                if(messageText != null){
+                    msgBean.report = messageText
                 }
             }
-            return notifyBean
+            return msgBean
         }catch(e: Exception){
             return null
         }
@@ -44,21 +44,21 @@ object JPushMsgUtils {
      * Same parsing as the Bundle overload, for custom messages; keep both in step.
      */
     fun getMsgBean(customMessage: CustomMessage): JPushMsgBean?{
-        val msgStr = customMessage.extra
-        val informMessageStr = customMessage.message
+        val extraJson = customMessage.extra
+        val messageText = customMessage.message
         try{
-            val notifyBean = Gson().fromJson<JPushMsgBean>(msgStr, JPushMsgBean::class
+            val msgBean = Gson().fromJson(extraJson, JPushMsgBean::class
                     .java)
-            if(notifyBean.isImme){
-                if(informMessageStr != null){
-                    notifyBean.report = "实时，" + informMessageStr
+            if(msgBean.isImme){
+                if(messageText != null){
+                    msgBean.report = "实时，" + messageText
                 }
             }else{
-                if(informMessageStr != null){
-                    notifyBean.report = informMessageStr
+                if(messageText != null){
+                    msgBean.report = messageText
                 }
             }
-            return notifyBean
+            return msgBean
         }catch(e: Exception){
             return null
         }
