@@ -53,8 +53,8 @@ open class SpeechUtil {
      * Removes every occurrence of "桂林市", e.g. "桂林市七星区桂林市站" becomes "七星区站"; the loop rescans from
      * the start after each cut.
      */
-    private fun stripCity(text1: String): String {
-        var text = text1
+    private fun stripCity(source: String): String {
+        var text = source
         val keyword ="桂林市"
         var index: Int
         while (true) {
@@ -74,20 +74,20 @@ open class SpeechUtil {
      * A null listener falls back to the shared no-op listener.
      */
     open fun speak(text: String, listener: SynthesizerListener?) {
-        if (!isOpenSound2) return
+        if (!isOpenSound) return
         // "rdn" is set to "0" here but "2" in speak(text), so the two overloads read numbers
         // differently.
         mTts.setParameter("rdn", "0")
         val newText =stripCity(text)
-        if (listener == null) mTts.startSpeaking(newText, SpeechSynthesizerListener)
+        if (listener == null) mTts.startSpeaking(newText, silentListener)
         else mTts.startSpeaking(newText, listener)
     }
 
     open fun speak(text: String) {
-        if (!isOpenSound2) return
+        if (!isOpenSound) return
         mTts.setParameter("rdn", "2")
         val newText =stripCity(text)
-        mTts.startSpeaking(newText, SpeechSynthesizerListener)
+        mTts.startSpeaking(newText, silentListener)
     }
 
     enum class OrderType {
@@ -108,7 +108,7 @@ open class SpeechUtil {
      */
     open fun speakWithOrder(text: String, orderType: OrderType, callback:
     OrderCallback) {
-        if (!isOpenSound2) return
+        if (!isOpenSound) return
         val newText =stripCity(text)
         mTts.setParameter("rdn", "0")
         mTts.startSpeaking(newText, object : SynthesizerListener {
@@ -155,7 +155,7 @@ open class SpeechUtil {
     /**
      * Shared listener that ignores every event, for speech with no follow-up.
      */
-    private val SpeechSynthesizerListener = object : SynthesizerListener {
+    private val silentListener = object : SynthesizerListener {
         override fun onEvent(eventType: Int, isLast: Int, arg2: Int, obj:
         Bundle?) {}
 
@@ -174,7 +174,7 @@ open class SpeechUtil {
     //语音合成 end
 
     //语音报单 Begin
-    private val isOpenSound2: Boolean
+    private val isOpenSound: Boolean
         get() = true
     //语音报单 End
 }
