@@ -183,7 +183,7 @@ class MainActivity: FlutterActivity() {
      * 跳转到 魅族后台应用管理
      */
     private fun goMeizuAutoRun() {
-        var intent = Intent()
+        val intent = Intent()
         try {
             intent.addFlags(FLAG_ACTIVITY_NEW_TASK)
             intent.component = ComponentName.unflattenFromString("com.meizu.safe/.permission.SmartBGActivity")
@@ -203,7 +203,7 @@ class MainActivity: FlutterActivity() {
     }
 
     private fun goSamsungAutoRun() {
-        var intent = Intent()
+        val intent = Intent()
         try {
             intent.addFlags(FLAG_ACTIVITY_NEW_TASK)
             intent.component = ComponentName.unflattenFromString("com.samsung.android.sm/.app.dashboard.SmartManagerDashBoardActivity")
@@ -755,7 +755,7 @@ class MainActivity: FlutterActivity() {
         for (i in packages.indices) {
             val packageName = packages[i]
             if (isPackageExist(this, packageName)) {
-                markets.add(packages[i])
+                markets.add(packageName)
             }
         }
         return markets

@@ -64,7 +64,7 @@ class NewOrderDeskAty : AppCompatActivity() {
         timeHandler.postDelayed(timeRun, interval.toLong())
     }
 
-    private var timeHandler = Handler()
+    private val timeHandler = Handler()
     private fun closeAty() {
         // The pending tick is removed before finishing, so it cannot fire on a finished page.
         removeTimer()
@@ -94,7 +94,7 @@ class NewOrderDeskAty : AppCompatActivity() {
         }
     }
 
-    private var timeRun: Runnable = object : Runnable {
+    private val timeRun: Runnable = object : Runnable {
         override fun run() {
             elapseSecond = elapseSecond.plus(1)
 
